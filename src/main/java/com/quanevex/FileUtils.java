@@ -31,15 +31,9 @@ public final class FileUtils {
 
     /** SHA-256 of the file's content, as 64 lower-case hex digits. */
     public static String sha256(Path file) throws IOException {
-        MessageDigest md = newSha256();
-        // The file is read as a stream, so large files are never held in memory.
         try (InputStream in = Files.newInputStream(file)) {
-            byte[] buf = new byte[65536];
-            for (int n; (n = in.read(buf)) != -1; ) {
-                md.update(buf, 0, n);
-            }
+            return digestRest(newSha256(), in);
         }
-        return HexFormat.of().formatHex(md.digest());
     }
 
     /** The dropped files, and every regular file below the dropped folders,
@@ -87,11 +81,7 @@ public final class FileUtils {
                 if (marker == 0xDA) {
                     // Start of scan: everything from here on is image data.
                     md.update(new byte[] { (byte) 0xFF, (byte) marker });
-                    byte[] buf = new byte[65536];
-                    for (int n; (n = in.read(buf)) != -1; ) {
-                        md.update(buf, 0, n);
-                    }
-                    return HexFormat.of().formatHex(md.digest());
+                    return digestRest(md, in);
                 }
                 int length = in.readUnsignedShort();
                 if (length < 2) {
@@ -121,6 +111,16 @@ public final class FileUtils {
         String stem = dot > 0 ? fileName.substring(0, dot) : fileName;
         Matcher m = COPY_SUFFIX.matcher(stem);
         return m.matches() ? m.group(1) + fileName.substring(stem.length()) : fileName;
+    }
+
+    /** Digests the rest of the stream, read in blocks so that large files are never held in
+     *  memory, and returns the digest as lower-case hex. */
+    private static String digestRest(MessageDigest md, InputStream in) throws IOException {
+        byte[] buf = new byte[65536];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            md.update(buf, 0, n);
+        }
+        return HexFormat.of().formatHex(md.digest());
     }
 
     private static MessageDigest newSha256() {
