@@ -284,6 +284,15 @@ class DiskFileMonitorAppTest {
     }
 
     @Test
+    void aDuplicateWhoseReferenceIsGoneIsKept() throws Exception {
+        checkSample();
+        Files.delete(dir.resolve("ref/a.txt"));
+        robot.clickOn("Delete duplicates").clickOn("OK");
+        await("rightStatus", "Removed 0 duplicate file(s), 1 kept (reference file missing).");
+        assertTrue(Files.exists(dir.resolve("cand/b.txt")));
+    }
+
+    @Test
     void deleteModifiedDuplicateImagesRemovesOnlyTheCyanFiles() throws Exception {
         checkSample();
         robot.clickOn("Delete duplicated modified images").clickOn("OK");
