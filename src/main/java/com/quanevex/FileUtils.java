@@ -74,9 +74,9 @@ public final class FileUtils {
                     return null;
                 }
                 int marker = in.readUnsignedByte();
-                if (marker == 0xFF) {
-                    // A fill byte before the marker itself.
-                    continue;
+                while (marker == 0xFF) {
+                    // Fill bytes may stand before the marker itself.
+                    marker = in.readUnsignedByte();
                 }
                 if (marker == 0xDA) {
                     // Start of scan: everything from here on is image data.

@@ -50,6 +50,12 @@ class FileUtilsTest {
         String one = FileUtils.jpegImageDataSha256(file("1.jpg", jpeg("exif one", "pixels")));
         assertNotNull(one);
         assertEquals(one, FileUtils.jpegImageDataSha256(file("2.jpg", jpeg("xmp", "pixels"))));
+        byte[] filled = jpeg("exif one", "pixels");
+        byte[] withFill = new byte[filled.length + 1];
+        System.arraycopy(filled, 0, withFill, 0, 2);
+        withFill[2] = (byte) 0xFF;
+        System.arraycopy(filled, 2, withFill, 3, filled.length - 2);
+        assertEquals(one, FileUtils.jpegImageDataSha256(file("fill.jpg", withFill)));
         assertNotEquals(one,
                 FileUtils.jpegImageDataSha256(file("3.jpg", jpeg("exif one", "other"))));
         assertNull(FileUtils.jpegImageDataSha256(file("4.jpg", "plain text".getBytes())));
